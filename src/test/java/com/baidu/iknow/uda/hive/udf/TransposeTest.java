@@ -1,0 +1,46 @@
+package com.baidu.iknow.uda.hive.udf;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorUtils;
+import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.Text;
+import org.junit.Test;
+
+public class TransposeTest {
+    private static final ObjectInspector STRING = PrimitiveObjectInspectorFactory.writableStringObjectInspector;
+
+    @Test
+    public void givesARowPerEntryAfterSharedColumnsWithOffsetIndex() throws Exception {
+        Transpose udtf = new Transpose();
+        ObjectInspector[] args = {STRING, ObjectInspectorFactory.getStandardMapObjectInspector(STRING, STRING),
+                PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(
+                        TypeInfoFactory.intTypeInfo, new IntWritable(10))};
+        final StructObjectInspector result = udtf.initialize(args);
+        final List<Object> rows = new ArrayList<Object>();
+        udtf.setCollector(row -> rows.add(ObjectInspectorUtils.copyToStandardJavaObject(row, result)));
+        Map<Text, Text> map = new LinkedHashMap<Text, Text>();
+        map.put(new Text("k1"), new Text("v1"));
+        map.put(new Text("k2"), new Text("v2"));
+        udtf.process(new Object[] {new Text("id1"), map, new IntWritable(10)});
+        assertEquals(Arrays.asList(Arrays.asList("id1", "k1", "v1", "11"), Arrays.asList("id1", "k2", "v2", "12")),
+                rows);
+    }
+
+    @Test(expected = UDFArgumentException.class)
+    public void argumentsWithoutMapAreRefused() throws Exception {
+        new Transpose().initialize(new ObjectInspector[] {STRING, STRING});
+    }
+}
