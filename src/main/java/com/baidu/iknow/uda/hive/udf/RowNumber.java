@@ -6,6 +6,7 @@ import com.google.common.base.Objects;
 import org.apache.hadoop.hive.ql.exec.Description;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
+import org.apache.hadoop.hive.ql.udf.UDFType;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
@@ -20,6 +21,7 @@ import org.apache.hadoop.io.LongWritable;
         value = "_FUNC_(x...)_ returns the num of the row aim to "
                 + "fetch topN after distribute and sort.",
         extended = "select row_number(qid)")
+@UDFType(deterministic = false, stateful = true)
 public class RowNumber extends GenericUDF {
     private long index = 1;
     private String[] current;

@@ -30,6 +30,7 @@ public class Transpose extends GenericUDTF {
     public StructObjectInspector initialize(ObjectInspector[] args) throws UDFArgumentException {
         List<String> fields = new ArrayList<String>();
         List<ObjectInspector> types = new ArrayList<ObjectInspector>();
+        shareSize = 0;
 
         if (args.length != 1) {
             int length = args.length - 1;

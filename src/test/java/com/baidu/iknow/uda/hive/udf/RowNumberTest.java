@@ -1,11 +1,13 @@
 package com.baidu.iknow.uda.hive.udf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.hive.ql.udf.UDFType;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF.DeferredJavaObject;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF.DeferredObject;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
@@ -28,5 +30,12 @@ public class RowNumberTest {
                     result));
         }
         assertEquals(Arrays.<Object>asList(1L, 2L, 3L, 1L, 1L, 2L), numbers);
+    }
+
+    @Test
+    public void isDeclaredStatefulSoHiveKeepsItAfterTheSort() {
+        // what FunctionRegistry.isStateful and isDeterministic read
+        UDFType type = RowNumber.class.getAnnotation(UDFType.class);
+        assertTrue(type != null && type.stateful() && !type.deterministic());
     }
 }

@@ -28,6 +28,7 @@ public class TransposeTest {
         ObjectInspector[] args = {STRING, ObjectInspectorFactory.getStandardMapObjectInspector(STRING, STRING),
                 PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(
                         TypeInfoFactory.intTypeInfo, new IntWritable(10))};
+        udtf.initialize(args); // Hive initializes at planning and again when the operator starts
         final StructObjectInspector result = udtf.initialize(args);
         final List<Object> rows = new ArrayList<Object>();
         udtf.setCollector(row -> rows.add(ObjectInspectorUtils.copyToStandardJavaObject(row, result)));
