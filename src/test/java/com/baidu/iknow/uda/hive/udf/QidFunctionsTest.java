@@ -66,20 +66,20 @@ public class QidFunctionsTest {
     private List<Object> extract(String content, String... type) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), content.getBytes("UTF-8"));
-        ExtractLocalQid udtf = new ExtractLocalQid();
-        List<ObjectInspector> inspectors = new ArrayList<ObjectInspector>();
-        List<Object> args = new ArrayList<Object>();
-        for (String arg : Arrays.asList(file.getPath(), type.length > 0 ? type[0] : null)) {
-            if (arg != null) {
-                inspectors.add(PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(
-                        TypeInfoFactory.stringTypeInfo, new Text(arg)));
-                args.add(new Text(arg));
-            }
+        List<String> values = new ArrayList<String>(Arrays.asList(type));
+        values.add(0, file.getPath());
+        Text[] args = new Text[values.size()];
+        ObjectInspector[] inspectors = new ObjectInspector[args.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = new Text(values.get(i));
+            inspectors[i] = PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(
+                    TypeInfoFactory.stringTypeInfo, args[i]);
         }
-        final StructObjectInspector result = udtf.initialize(inspectors.toArray(new ObjectInspector[0]));
+        ExtractLocalQid udtf = new ExtractLocalQid();
+        final StructObjectInspector result = udtf.initialize(inspectors);
         final List<Object> rows = new ArrayList<Object>();
         udtf.setCollector(row -> rows.add(ObjectInspectorUtils.copyToStandardJavaObject(row, result)));
-        udtf.process(args.toArray());
+        udtf.process(args);
         return rows;
     }
 
