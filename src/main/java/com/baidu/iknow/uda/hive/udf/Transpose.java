@@ -3,6 +3,7 @@ package com.baidu.iknow.uda.hive.udf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
@@ -78,9 +79,9 @@ public class Transpose extends GenericUDTF {
             rank += (Integer) offsetInspector.getPrimitiveJavaObject(args[shareSize + 1]);
         }
         for (Map.Entry<?, ?> entry : map.entrySet()) {
-            forwardObj[shareSize] = entry.getKey();
-            forwardObj[shareSize + 1] = entry.getValue();
-            forwardObj[shareSize + 2] = rank++;
+            forwardObj[shareSize] = Objects.toString(entry.getKey(), null);
+            forwardObj[shareSize + 1] = Objects.toString(entry.getValue(), null);
+            forwardObj[shareSize + 2] = String.valueOf(rank++);
             forward(forwardObj);
         }
     }

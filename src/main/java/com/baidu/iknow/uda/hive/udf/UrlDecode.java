@@ -34,11 +34,16 @@ public class UrlDecode extends GenericUDF {
     public Object evaluate(DeferredObject[] arguments) throws HiveException {
         String content = PrimitiveObjectInspectorUtils.getString(arguments[0].get(),
                 (PrimitiveObjectInspector) inspectors[0]);
+        if (content == null) {
+            return null;
+        }
 
         try {
             return new Text(URLDecoder.decode(content, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             throw new HiveException(e);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 

@@ -61,9 +61,10 @@ public class KeywordFunctionsTest {
 
     @Test
     public void matchKeywordsJoinsFoundLines() throws Exception {
-        String path = keywordFile("苹果\npear\nplum\n");
+        String path = keywordFile("苹果\npear\nplum\npie🍎\n");
         assertEquals("pear,苹果", match(path, "a pear and 苹果"));
         assertEquals("", match(path, "nothing"));
+        assertEquals("pear,pie🍎", match(path, "pear pie🍎"));
     }
 
     @Test

@@ -11,8 +11,6 @@ import java.util.Map;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
-import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorUtils;
-import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
 import org.apache.hadoop.io.IntWritable;
@@ -29,15 +27,16 @@ public class TransposeTest {
                 PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(
                         TypeInfoFactory.intTypeInfo, new IntWritable(10))};
         udtf.initialize(args); // Hive initializes at planning and again when the operator starts
-        final StructObjectInspector result = udtf.initialize(args);
+        udtf.initialize(args);
         final List<Object> rows = new ArrayList<Object>();
-        udtf.setCollector(row -> rows.add(ObjectInspectorUtils.copyToStandardJavaObject(row, result)));
+        // each column holds what its inspector declares: the shared column's Text, then Java strings
+        udtf.setCollector(row -> rows.add(new ArrayList<Object>(Arrays.asList((Object[]) row))));
         Map<Text, Text> map = new LinkedHashMap<Text, Text>();
         map.put(new Text("k1"), new Text("v1"));
         map.put(new Text("k2"), new Text("v2"));
         udtf.process(new Object[] {new Text("id1"), map, new IntWritable(10)});
-        assertEquals(Arrays.asList(Arrays.asList("id1", "k1", "v1", "11"), Arrays.asList("id1", "k2", "v2", "12")),
-                rows);
+        assertEquals(Arrays.asList(Arrays.asList(new Text("id1"), "k1", "v1", "11"),
+                Arrays.asList(new Text("id1"), "k2", "v2", "12")), rows);
     }
 
     @Test(expected = UDFArgumentException.class)

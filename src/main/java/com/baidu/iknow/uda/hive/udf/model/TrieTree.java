@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class TrieTree {
-  // child marker that flags the end of an inserted word
-  private static final char END = (char) 0xD83C;
+  // child marker that flags the end of an inserted word: a noncharacter, so no word holds it
+  private static final char END = (char) 0xFFFF;
   private static final Charset CHARSET = Charset.forName("UTF-8");
 
   private TrieNode root;
