@@ -63,12 +63,12 @@ public class ExtractLocalQid extends GenericUDTF {
         try (BufferedReader bufferedReader =
                      Files.asCharSource(new File(path), CHARSET).openBufferedStream()) {
             while (bufferedReader.ready()) {
-                String qid = bufferedReader.readLine();
+                String line = bufferedReader.readLine();
                 long origin = 0;
                 if (Objects.equal(type, "qid")) {
-                    origin = Long.parseLong(qid);
+                    origin = Long.parseLong(line);
                 } else if (Objects.equal(type, "url")) {
-                    Matcher matcher = pattern.matcher(qid);
+                    Matcher matcher = pattern.matcher(line);
                     if (matcher.matches()) {
                         origin = Long.parseLong(matcher.group(1));
                     }
