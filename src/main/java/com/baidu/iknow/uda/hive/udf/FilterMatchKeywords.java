@@ -4,9 +4,7 @@ import com.baidu.iknow.uda.hive.udf.model.TrieTree;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
@@ -22,10 +20,8 @@ import org.apache.hadoop.hive.serde2.objectinspector.primitive.StringObjectInspe
  * explode words matched by TrieTree.
  */
 public class FilterMatchKeywords extends GenericUDTF {
-    private transient Object[]         result;
     private transient ObjectInspector[]         inspectors;
     private transient TrieTree          tree;
-    private Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
 
     @Override
     public StructObjectInspector initialize(ObjectInspector[] args) throws UDFArgumentException {
