@@ -94,19 +94,19 @@ public class ParseWiseSearchLog extends GenericUDTF {
 
     // parse show
     List<?> items = showInspector.getList(args[0]);
-    MapObjectInspector objectInspector = (MapObjectInspector) showInspector.getListElementObjectInspector();
+    MapObjectInspector mapInspector = (MapObjectInspector) showInspector.getListElementObjectInspector();
 
     Map<Long, Object[]> rows = new LinkedHashMap<Long, Object[]>();
 
     if (items != null) {
       for (Object item : items) {
-        Text url = (Text) objectInspector.getMapValueElement(item, resultUrl);
-        Text template = (Text) objectInspector.getMapValueElement(item, resultTemplate);
-        Text source = (Text) objectInspector.getMapValueElement(item, resultSrcId);
+        Text url = (Text) mapInspector.getMapValueElement(item, resultUrl);
+        Text template = (Text) mapInspector.getMapValueElement(item, resultTemplate);
+        Text source = (Text) mapInspector.getMapValueElement(item, resultSrcId);
         if (url != null) {
           Matcher matcher = pattern.matcher(url.toString());
           if (matcher.matches()) {
-            long position = Long.parseLong(objectInspector.getMapValueElement(item, resultNumber).toString());
+            long position = Long.parseLong(mapInspector.getMapValueElement(item, resultNumber).toString());
 
             rows.put(position, new Object[] {
                 "iknow",
